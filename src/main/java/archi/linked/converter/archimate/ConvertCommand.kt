@@ -225,12 +225,12 @@ class ConvertCommand : Runnable {
             includeViews = includeViews,
             skipVisualTriples = skipVisualTriples,
             skipNoElementRef = skipNoElementRef,
-            emitDirectRelTriples = emitDirectRelTriples,
+            emitDirectRelationshipTriples = emitDirectRelTriples,
             strictTypeMapping = strictTypeMapping,
             skipUnmapped = skipUnmapped,
             validateRefs = validateRefs,
             typeMapping = typeMapping,
-            generatedAt = OffsetDateTime.now(),
+            runTimestamp = OffsetDateTime.now(),
             pathModel = pathModel,
             pathElement = pathElement,
             pathRelationship = pathRelationship,
@@ -241,8 +241,8 @@ class ConvertCommand : Runnable {
             nsGlobalId = nsGlobalId?.ensureHashOrSlash(),
             archiBaseUrl = archiBaseUrl,
             prettyPrint = prettyPrint,
-            inputFile = input,
-            provenance = provenanceOptions.resolve(input, "archimate2linkedarchi"),
+            sourceFile = input,
+            runProvenance = provenanceOptions.resolve(input, "archimate2linkedarchi"),
             labelLanguage = labelLanguage
         )
 
@@ -370,3 +370,11 @@ class ConvertCommand : Runnable {
     }
 
 }
+
+/*
+ * Extensions that append a trailing slash, or a hash unless # or / already ends the string.
+ */
+internal fun String.ensureTrailingSlash(): String = if (endsWith("/")) this else "$this/"
+
+internal fun String.ensureHashOrSlash(): String =
+    if (endsWith("#") || endsWith("/")) this else "$this#"

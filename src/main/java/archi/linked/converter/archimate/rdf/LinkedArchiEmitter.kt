@@ -723,7 +723,7 @@ object LinkedArchiEmitter {
                     add(model, srcIri, predIri, tgtIri, ctxSemantic)
 
                     // rdf:reifies links the relationship to the direct triple.
-                    val tripleTerm = vf.createTripleTerm(srcIri, predIri, tgtIri)
+                    val tripleTerm = vf.createTriple(srcIri, predIri, tgtIri)
                     // The relationship resource points to the triple term of the direct edge, so
                     // the qualified resource and the plain edge can be matched.
                     add(model, rIri, iri("http://www.w3.org/1999/02/22-rdf-syntax-ns#", "reifies"), tripleTerm, ctxSemantic)
@@ -1163,15 +1163,15 @@ object LinkedArchiEmitter {
         return Built(
             model = model,
             stats = ConversionStats(
-                elementsIn = exchange.elements.size,
+                elementsInput = exchange.elements.size,
                 elementsEmitted = emittedElements.size,
-                relationshipsIn = exchange.relationships.size,
+                relationshipsInput = exchange.relationships.size,
                 relationshipsEmitted = relationshipsEmitted,
                 propertiesEmitted = propertiesEmitted,
                 viewsEmitted = viewsEmitted,
                 viewNodesEmitted = viewNodesEmitted,
                 viewConnectionsEmitted = viewConnectionsEmitted,
-                tripleCount = model.size,
+                totalTriples = model.size,
                 indexingTimeMs = indexingTimeMs,
                 elementsTimeMs = elementsTimeMs,
                 relationshipsTimeMs = relationshipsTimeMs,
