@@ -14,7 +14,6 @@ import org.eclipse.rdf4j.model.vocabulary.PROV
 import org.eclipse.rdf4j.model.vocabulary.RDF
 import org.eclipse.rdf4j.model.vocabulary.RDFS
 import org.eclipse.rdf4j.model.vocabulary.XSD
-import java.security.MessageDigest
 import java.time.OffsetDateTime
 
 /**
@@ -110,11 +109,7 @@ object ConversionProvenance {
     private fun sourceIri(base: String, source: SourceRef) =
         iri(base, "source", source.modelId, source.repository, source.path, source.commit)
 
-    // base + "provenance/<kind>/" + a digest of the fields, each length-prefixed.
-    private fun iri(base: String, kind: String, vararg fields: String?): IRI {
-        val joined = fields.joinToString("") { it?.let { f -> "${f.length}:$f" } ?: "-" }
-        val digest = MessageDigest.getInstance("SHA-256").digest(joined.toByteArray(Charsets.UTF_8))
-            .take(16).joinToString("") { "%02x".format(it) }
-        return vf.createIRI("${base.trimEnd('/')}/provenance/$kind/$digest")
-    }
+    // base + "provenance/<kind>/" + a digest of the fields.
+    private fun iri(base: String, kind: String, vararg fields: String?): IRI =
+        vf.createIRI("${base.trimEnd('/')}/provenance/$kind/${PartIri.digest(*fields)}")
 }

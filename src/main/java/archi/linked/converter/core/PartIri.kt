@@ -34,7 +34,7 @@ object PartIri {
     private fun part(subject: IRI, path: String): IRI = vf.createIRI(subject.stringValue() + "/" + path)
 
     // Each field is length-prefixed, and null differs from "", so distinct tuples never join alike.
-    private fun digest(vararg fields: String?): String {
+    internal fun digest(vararg fields: String?): String {
         val joined = fields.joinToString("") { it?.let { f -> "${f.length}:$f" } ?: "-" }
         return MessageDigest.getInstance("SHA-256").digest(joined.toByteArray(Charsets.UTF_8))
             .take(16).joinToString("") { "%02x".format(it) }
