@@ -286,11 +286,12 @@ object LinkedArchiEmitter {
         iri(ns + "view/" + encodePathSegment(id))
 
     /**
-     * The folder id is appended as it is. Both folder passes use this one derivation, so each
-     * member's reverse isPartOf link targets the same IRI as the Folder resource that was emitted.
+     * The folder id is percent-encoded like the other ids. Both folder passes use this one
+     * derivation, so each member's reverse isPartOf link targets the same IRI as the Folder
+     * resource that was emitted.
      */
     private fun buildInternalFolderIri(ns: String, id: String): IRI =
-        iri(ns + "folder/" + id)
+        iri(ns + "folder/" + encodePathSegment(id))
 
     /**
      * Node and link IRIs are fragments of their view's IRI, so ids only need to be unique within a
