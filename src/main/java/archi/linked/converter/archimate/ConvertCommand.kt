@@ -214,7 +214,7 @@ class ConvertCommand : Runnable {
         } ?: TypeMapping.EMPTY
 
         // base always gets a trailing slash and each namespace is made to end in '#' or '/', while
-        // nsVocab and nsGlobalId stay null when unset. generatedAt is read once per run, so every
+        // nsVocab and nsGlobalId stay null when unset. runTimestamp is read once per run, so every
         // artifact carries the same timestamp.
         val config = ConverterConfig(
             base = base.ensureTrailingSlash(),

@@ -15,9 +15,7 @@ import java.io.InputStream
 import javax.xml.namespace.QName
 import javax.xml.stream.XMLEventReader
 import javax.xml.stream.XMLInputFactory
-import javax.xml.stream.events.EndElement
 import javax.xml.stream.events.StartElement
-import javax.xml.stream.events.XMLEvent
 
 /**
  * Parses an ArchiMate Exchange Format document with a StAX event reader.
@@ -57,9 +55,9 @@ object ExchangeParser {
         val bytes = input.readBytes()
         // Property definitions are parsed first, since the model pass and the model-own pass
         // resolve property keys and currency types through them.
-        val propDefNames = parsePropertyDefinitions(ByteArrayInputStream(bytes))
-        val model = parseModel(ByteArrayInputStream(bytes), includeViews, propDefNames)
-        val own = parseModelOwn(ByteArrayInputStream(bytes), propDefNames)
+        val propertyDefinitions = parsePropertyDefinitions(ByteArrayInputStream(bytes))
+        val model = parseModel(ByteArrayInputStream(bytes), includeViews, propertyDefinitions)
+        val own = parseModelOwn(ByteArrayInputStream(bytes), propertyDefinitions)
         val (folders, folderTree) = parseFolders(ByteArrayInputStream(bytes))
         // Model names come from the depth-aware pass when it found any; otherwise the first name
         // or label that parseModel found outside any section becomes a one-item list, and if that
@@ -109,7 +107,7 @@ object ExchangeParser {
      * element and relationship names are excluded) and the depth-3
      * &lt;property&gt; values of the depth-2 &lt;properties&gt; block.
      */
-    private fun parseModelOwn(input: InputStream, propDefNames: PropertyDefinitions): ModelOwn {
+    private fun parseModelOwn(input: InputStream, propertyDefinitions: PropertyDefinitions): ModelOwn {
         val reader = applySecureDefaults(XMLInputFactory.newInstance()).createXMLEventReader(input)
         val names = LangTexts()
         val documentations = LangTexts()
@@ -148,7 +146,7 @@ object ExchangeParser {
                     depth == 2 && local == "properties" ->
                         inOwnProperties = true
                     depth == 3 && inOwnProperties && local == "property" -> {
-                        properties.add(parseProperty(reader, start, propDefNames))
+                        properties.add(parseProperty(reader, start, propertyDefinitions))
                         depth -= 1
                     }
                 }
@@ -276,11 +274,11 @@ object ExchangeParser {
                             open.identifier)
                         // After the pop, the last open folder is the parent; with none left, the
                         // folder is a root.
-                        val parentMap = folderStack.lastOrNull()
-                        if (parentMap == null) {
+                        val parent = folderStack.lastOrNull()
+                        if (parent == null) {
                             roots.add(folder)
                         } else {
-                            parentMap.children.add(folder)
+                            parent.children.add(folder)
                         }
                     }
                 }
@@ -330,7 +328,7 @@ object ExchangeParser {
     private fun parsePropertyDefinitions(input: InputStream): PropertyDefinitions {
         val reader = XMLInputFactory.newInstance().run { applySecureDefaults(this) }
             .createXMLEventReader(input)
-        val map = LinkedHashMap<String, String>()
+        val names = LinkedHashMap<String, String>()
         val currencies = LinkedHashSet<String>()
         while (reader.hasNext()) {
             val event = reader.nextEvent()
@@ -345,11 +343,11 @@ object ExchangeParser {
                     if (attr(start, "type") == "currency") currencies.add(id)
                     // Consumes the definition up to its end tag, so its inner name elements are
                     // not revisited by this loop.
-                    parsePropertyDefinitionName(reader)?.let { map[id] = it }
+                    parsePropertyDefinitionName(reader)?.let { names[id] = it }
                 }
             }
         }
-        return PropertyDefinitions(map, currencies)
+        return PropertyDefinitions(names, currencies)
     }
 
     /**
@@ -377,7 +375,7 @@ object ExchangeParser {
     private fun parseModel(
         input: InputStream,
         includeViews: Boolean,
-        propDefNames: PropertyDefinitions
+        propertyDefinitions: PropertyDefinitions
     ): ExchangeModel {
         val reader = XMLInputFactory.newInstance().run { applySecureDefaults(this) }
             .createXMLEventReader(input)
@@ -408,17 +406,17 @@ object ExchangeParser {
                     "element" -> if (section == Section.ELEMENTS) {
                         // parseElement consumes through the element's end tag, so its nested name,
                         // documentation and property tags never reach this loop.
-                        elements.add(parseElement(reader, start, propDefNames))
+                        elements.add(parseElement(reader, start, propertyDefinitions))
                     }
                     "relationships" -> section = Section.RELATIONSHIPS
                     "relationship" -> if (section == Section.RELATIONSHIPS) {
-                        relationships.add(parseRelationship(reader, start, propDefNames))
+                        relationships.add(parseRelationship(reader, start, propertyDefinitions))
                     }
                     "diagrams", "views" -> section = if (includeViews) Section.VIEWS else Section.NONE
                     "diagram", "view" -> if (section == Section.VIEWS && includeViews) {
                         // With includeViews false the views and diagrams containers leave the
                         // section at NONE, so no view or diagram is parsed.
-                        views.add(parseView(reader, start, propDefNames))
+                        views.add(parseView(reader, start, propertyDefinitions))
                     }
                 }
             } else if (event.isEndElement()) {
@@ -441,7 +439,7 @@ object ExchangeParser {
     private fun parseElement(
         reader: XMLEventReader,
         start: StartElement,
-        propDefNames: PropertyDefinitions
+        propertyDefinitions: PropertyDefinitions
     ): ExchangeElement {
         // Throws IllegalArgumentException when neither identifier nor id is present and non-blank.
         val id = requireAttr(start, "identifier", "id")
@@ -458,7 +456,7 @@ object ExchangeParser {
                 when (local) {
                     "name", "label" -> names.add(parseLangString(reader, elem, local))
                     "documentation" -> documentations.add(parseLangString(reader, elem, "documentation"))
-                    "property" -> properties.add(parseProperty(reader, elem, propDefNames))
+                    "property" -> properties.add(parseProperty(reader, elem, propertyDefinitions))
                 }
             } else if (event.isEndElement()) {
                 val end = event.asEndElement()
@@ -484,7 +482,7 @@ object ExchangeParser {
     private fun parseRelationship(
         reader: XMLEventReader,
         start: StartElement,
-        propDefNames: PropertyDefinitions
+        propertyDefinitions: PropertyDefinitions
     ): ExchangeRelationship {
         val id = requireAttr(start, "identifier", "id")
         val type = xsiTypeLocal(start)
@@ -509,7 +507,7 @@ object ExchangeParser {
                 when (local) {
                     "name", "label" -> names.add(parseLangString(reader, elem, local))
                     "documentation" -> documentations.add(parseLangString(reader, elem, "documentation"))
-                    "property" -> properties.add(parseProperty(reader, elem, propDefNames))
+                    "property" -> properties.add(parseProperty(reader, elem, propertyDefinitions))
                 }
             } else if (event.isEndElement()) {
                 val end = event.asEndElement()
@@ -535,7 +533,7 @@ object ExchangeParser {
     private fun parseView(
         reader: XMLEventReader,
         start: StartElement,
-        propDefNames: PropertyDefinitions
+        propertyDefinitions: PropertyDefinitions
     ): ExchangeView {
         // Throws IllegalArgumentException when the view has neither identifier nor id.
         val id = requireAttr(start, "identifier", "id")
@@ -554,7 +552,7 @@ object ExchangeParser {
                 when (local) {
                     "name", "label" -> names.add(parseLangString(reader, elem, local))
                     "documentation" -> documentations.add(parseLangString(reader, elem, "documentation"))
-                    "property" -> properties.add(parseProperty(reader, elem, propDefNames))
+                    "property" -> properties.add(parseProperty(reader, elem, propertyDefinitions))
                     "element", "node" -> nodes.addAll(parseViewNodeRecursive(reader, elem))
                     "connection", "relationship" -> connections.add(parseViewConnection(reader, elem))
                 }
@@ -863,7 +861,7 @@ object ExchangeParser {
     private fun parseProperty(
         reader: XMLEventReader,
         start: StartElement,
-        propDefNames: PropertyDefinitions
+        propertyDefinitions: PropertyDefinitions
     ): ExchangePropertyValue {
         // The definition reference is found under propertyDefinitionRef, propertydefinitionref,
         // propertyDefinition or propertyDefinitionId, in that order.
@@ -871,11 +869,11 @@ object ExchangeParser {
         // Key precedence: key attribute, then name attribute, then the definition's resolved name;
         // the key stays null if none of these exists.
         val key = attr(start, "key") ?: attr(start, "name")
-            ?: propertyDefinitionRef?.let { propDefNames.names[it] }
+            ?: propertyDefinitionRef?.let { propertyDefinitions.names[it] }
         // Currency handling applies only when the referenced definition was typed currency in the
         // first pass.
         val isCurrency = propertyDefinitionRef != null &&
-            propertyDefinitionRef in propDefNames.currencies
+            propertyDefinitionRef in propertyDefinitions.currencies
         val attributeValue = attr(start, "value")
 
         // First non-blank text read directly by this loop; value children are consumed by
@@ -885,7 +883,7 @@ object ExchangeParser {
         // own-text fallback.
         var hasValues = false
         // Distinct values in document order; a repeated (text, lang, currency) is dropped.
-        val said = mutableListOf<ExchangeValue>()
+        val values = mutableListOf<ExchangeValue>()
         // Keys combine the text, the lower-cased language and the currency, so "Yes" tagged EN
         // after "Yes" tagged en is dropped, while "yes" tagged en is kept.
         val seen = HashSet<List<String>>()
@@ -913,7 +911,7 @@ object ExchangeParser {
                     }.trim().ifEmpty { null } ?: continue
                     val actualLang = if (amount != null) null else lang
                     if (seen.add(listOf(text, actualLang?.lowercase() ?: "", amount?.second ?: ""))) {
-                        said.add(ExchangeValue(text, actualLang, amount?.second))
+                        values.add(ExchangeValue(text, actualLang, amount?.second))
                     }
                 }
             } else if (event.isCharacters()) {
@@ -929,7 +927,7 @@ object ExchangeParser {
 
         // The last <value> wins; the attribute or own text only if no
         // <value> was present at all.
-        val value = said.lastOrNull()
+        val value = values.lastOrNull()
             ?: (attributeValue ?: own)?.takeIf { !hasValues }?.let { ExchangeValue(it) }
         return ExchangePropertyValue(
             propertyDefinitionRef = propertyDefinitionRef,
@@ -938,7 +936,7 @@ object ExchangeParser {
             lang = value?.lang,
             currency = value?.currency,
             // The full list only when there is more than one value.
-            values = if (said.size > 1) said else emptyList()
+            values = if (values.size > 1) values else emptyList()
         )
     }
 
@@ -1103,8 +1101,6 @@ object ExchangeParser {
             ?: fallback?.let { attr(start, it) }
             ?: throw IllegalArgumentException("Missing attribute '$primary' on <${start.name.localPart}>")
     }
-
-    private fun XMLEvent?.asEndElement(): EndElement = this as EndElement
 
     /**
      * Container that parseModel is currently inside; it returns to NONE when a section container

@@ -1,6 +1,6 @@
 /*
  * Models one property assignment that carries either a single scalar value with its language and
- * currency or a list of value entries, and exposes said to read both shapes as one list.
+ * currency or a list of value entries, and exposes allValues to read both shapes as one list.
  */
 package archi.linked.converter.archimate.exchange
 
@@ -26,7 +26,7 @@ data class ExchangePropertyValue(
      * Flat values list: prefers the [values] list, falls back to the
      * single [value] when present, otherwise empty.
      */
-    val said: List<ExchangeValue>
+    val allValues: List<ExchangeValue>
         get() = when {
             // A non-empty values list wins, so a single value set alongside it is ignored.
             values.isNotEmpty() -> values

@@ -167,7 +167,6 @@ object LinkedArchiEmitter {
     private val schemaOrgAdditionalProperty = iri("https://schema.org/additionalProperty")
     private val schemaOrgPropertyValue = iri("https://schema.org/PropertyValue")
     private val schemaOrgPropertyId = iri("https://schema.org/propertyID")
-    private val schemaOrgName2 = iri("https://schema.org/name")
     private val schemaOrgValue = iri("https://schema.org/value")
     private val schemaOrgMonetaryAmount = iri("https://schema.org/MonetaryAmount")
     private val schemaOrgCurrency = iri("https://schema.org/currency")
@@ -276,13 +275,13 @@ object LinkedArchiEmitter {
      * the same id in two kinds yields two IRIs. For example, id "id 1" becomes ns +
      * "element/id%201".
      */
-    private fun buildInternalElementIri(ns: String, id: String): IRI =
+    private fun elementIri(ns: String, id: String): IRI =
         iri(ns + "element/" + encodePathSegment(id))
 
-    private fun buildInternalRelationshipIri(ns: String, id: String): IRI =
+    private fun relationshipIri(ns: String, id: String): IRI =
         iri(ns + "relationship/" + encodePathSegment(id))
 
-    private fun buildInternalViewIri(ns: String, id: String): IRI =
+    private fun viewIri(ns: String, id: String): IRI =
         iri(ns + "view/" + encodePathSegment(id))
 
     /**
@@ -290,7 +289,7 @@ object LinkedArchiEmitter {
      * derivation, so each member's reverse isPartOf link targets the same IRI as the Folder
      * resource that was emitted.
      */
-    private fun buildInternalFolderIri(ns: String, id: String): IRI =
+    private fun folderIri(ns: String, id: String): IRI =
         iri(ns + "folder/" + encodePathSegment(id))
 
     /**
@@ -298,10 +297,10 @@ object LinkedArchiEmitter {
      * view. For example, node "n1" in view ".../view/v1" becomes ".../view/v1#node-n1", and the
      * "#node-" and "#link-" prefixes keep a node and a connection with the same id apart.
      */
-    private fun buildInternalNodeIri(view: IRI, id: String): IRI =
+    private fun nodeIri(view: IRI, id: String): IRI =
         iri(view.stringValue() + "#node-" + encodePathSegment(id))
 
-    private fun buildInternalLinkIri(view: IRI, id: String): IRI =
+    private fun linkIri(view: IRI, id: String): IRI =
         iri(view.stringValue() + "#link-" + encodePathSegment(id))
 
     /**
@@ -512,10 +511,10 @@ object LinkedArchiEmitter {
         val indexingStartTime = System.currentTimeMillis()
 
         // Element IRI index
-        val elementIdToIri = exchange.elements.associate { it.id to buildInternalElementIri(ns, it.id) }
+        val elementIdToIri = exchange.elements.associate { it.id to elementIri(ns, it.id) }
 
         // Relationship IRI index
-        val relationshipIdToIri = exchange.relationships.associate { it.id to buildInternalRelationshipIri(ns, it.id) }
+        val relationshipIdToIri = exchange.relationships.associate { it.id to relationshipIri(ns, it.id) }
 
         // Model-wide id → IRI lookup (element, relationship, and view ids), used
         // to resolve folder member references.
@@ -525,7 +524,7 @@ object LinkedArchiEmitter {
         // duplicate.
         idToIri.putAll(elementIdToIri)
         idToIri.putAll(relationshipIdToIri)
-        for (v in exchange.views) idToIri[v.id] = buildInternalViewIri(ns, v.id)
+        for (v in exchange.views) idToIri[v.id] = viewIri(ns, v.id)
 
         // The folder tree → Folder resources. memberToFolderIri drives the
         // reverse dcterms:isPartOf links added as each element/relationship/view
@@ -538,10 +537,10 @@ object LinkedArchiEmitter {
         val memberToFolderIri = LinkedHashMap<String, IRI>()
         // This pass only reads the folders and must finish before the element loop, which is the
         // first reader of memberToFolderIri.
-        for (folder in exchange.folderTree) buildInternalIndexFolder(ns, memberToFolderIri, folder)
+        for (folder in exchange.folderTree) indexFolder(ns, memberToFolderIri, folder)
         // Root folders pass a null parent and so become part of the model itself; nested folders
         // are linked to their parent inside the recursion.
-        for (folder in exchange.folderTree) buildInternalEmitFolder(model, config, ctxModel, modelIri, idToIri, ns, identified, folder, parentIri = null)
+        for (folder in exchange.folderTree) emitFolder(model, config, ctxModel, modelIri, idToIri, ns, identified, folder, parentIri = null)
 
         // The indexing time also covers emitting the folder tree.
         val indexingTimeMs = System.currentTimeMillis() - indexingStartTime
@@ -655,13 +654,13 @@ object LinkedArchiEmitter {
 
             val srcIri = elementIdToIri[relationship.source]
                 ?: relationshipIdToIri[relationship.source]
-                ?: buildInternalElementIri(ns, relationship.source)
+                ?: elementIri(ns, relationship.source)
             // An endpoint is looked up first as an element, then as a relationship, and an unknown
             // id falls back to an element IRI built from it. This fallback is reached only when
             // neither validateRefs nor skipUnmapped removed the relationship.
             val tgtIri = elementIdToIri[relationship.target]
                 ?: relationshipIdToIri[relationship.target]
-                ?: buildInternalElementIri(ns, relationship.target)
+                ?: elementIri(ns, relationship.target)
 
             // With core triples off, a relationship keeps only its class, identifier, labels and
             // properties, and the direct triple if that is enabled.
@@ -770,7 +769,7 @@ object LinkedArchiEmitter {
                 }
                 // Precedence: a configured predicate, then the published form unless the
                 // relationship is retyped, then arch:hasQualifiedRelationship.
-                val qualifiedPredLocal: IRI = when {
+                val qualifiedPredIri: IRI = when {
                     !configuredPredicate.isNullOrBlank() -> iri(configuredPredicate)
                     !retyped && published != null -> iri(config.nsArchimate, published)
                     else -> iri(config.nsCore, "hasQualifiedRelationship")
@@ -778,7 +777,7 @@ object LinkedArchiEmitter {
                 // The source, which may be an element or a relationship, points to the
                 // relationship resource; the relationship points back through arch:source when
                 // core triples are on.
-                add(model, srcIri, qualifiedPredLocal, rIri, ctxSemantic)
+                add(model, srcIri, qualifiedPredIri, rIri, ctxSemantic)
             }
         }
 
@@ -799,7 +798,7 @@ object LinkedArchiEmitter {
             // Every view is emitted; skipUnmapped filters only its nodes and connections.
             for (v in exchange.views) {
                 viewsEmitted++
-                val vIri = buildInternalViewIri(ns, v.id)
+                val vIri = viewIri(ns, v.id)
 
                 if (config.emitCoreTriples) {
                     add(model, vIri, RDF.TYPE, iri(config.nsCore, "View"), ctxSemantic)
@@ -894,7 +893,7 @@ object LinkedArchiEmitter {
                 // C.
                 val holders = v.nodes
                     .filter { it.id in emittedViewNodes }
-                    .mapNotNullTo(HashSet()) { buildInternalContainerOf(emittedViewNodes, parentOf, it) }
+                    .mapNotNullTo(HashSet()) { containerOf(emittedViewNodes, parentOf, it) }
 
                 // Emit view nodes
                 for (n in v.nodes) {
@@ -902,7 +901,7 @@ object LinkedArchiEmitter {
                     // trace in the model.
                     if (n.id !in emittedViewNodes) continue  // Use emittedViewNodes filter
                     viewNodesEmitted++
-                    val nIri = buildInternalNodeIri(vIri, n.id)
+                    val nIri = nodeIri(vIri, n.id)
                     // The node IRI and a description are registered with the shape registry, which
                     // tracks each claimed node and connection IRI.
                     shapes.claim(nIri, "node ${n.id}")
@@ -966,7 +965,7 @@ object LinkedArchiEmitter {
                     // An elementRef that is not in the index still produces an element IRI from
                     // the raw id, even for an element that was never emitted.
                     n.elementRef?.let { elId ->
-                        val elIri = elementIdToIri[elId] ?: buildInternalElementIri(ns, elId)
+                        val elIri = elementIdToIri[elId] ?: elementIri(ns, elId)
                         add(model, nIri, iri(config.nsCoreVis, "archElement"), elIri, ctxViews)
 
                         // Diagram membership on the element itself, for
@@ -982,7 +981,7 @@ object LinkedArchiEmitter {
                     if (referencedView != null) {
                         // The target view was checked against viewIds, so this IRI names a view
                         // that exists.
-                        val targetViewIri = buildInternalViewIri(ns, referencedView)
+                        val targetViewIri = viewIri(ns, referencedView)
                         add(model, nIri, iri(config.nsCoreVis, "referencesView"), targetViewIri, ctxViews)
 
                         // The referenced view appears in this view, unless it is
@@ -1012,9 +1011,9 @@ object LinkedArchiEmitter {
                     // emitted ancestor, top-level ones included, get no inNode.
                     for (n in v.nodes) {
                         if (n.id !in emittedViewNodes) continue
-                        val parentId = buildInternalContainerOf(emittedViewNodes, parentOf, n) ?: continue
-                        val nIri = buildInternalNodeIri(vIri, n.id)
-                        val parentIri = buildInternalNodeIri(vIri, parentId)
+                        val parentId = containerOf(emittedViewNodes, parentOf, n) ?: continue
+                        val nIri = nodeIri(vIri, n.id)
+                        val parentIri = nodeIri(vIri, parentId)
                         add(model, nIri, iri(config.nsCoreVis, "inNode"), parentIri, ctxViews)
                     }
                 }
@@ -1036,8 +1035,8 @@ object LinkedArchiEmitter {
                     do {
                         val grew = v.connections.filter { c ->
                             c.id !in emitted &&
-                                buildInternalEmitted(emittedViewNodes, emitted, c.sourceNodeRef) &&
-                                buildInternalEmitted(emittedViewNodes, emitted, c.targetNodeRef)
+                                endEmitted(emittedViewNodes, emitted, c.sourceNodeRef) &&
+                                endEmitted(emittedViewNodes, emitted, c.targetNodeRef)
                         }
                         grew.forEach { emitted.add(it.id) }
                     } while (grew.isNotEmpty())
@@ -1055,7 +1054,7 @@ object LinkedArchiEmitter {
                     // Counted only after passing the filter, so it can be lower than the view's
                     // connection count.
                     viewConnectionsEmitted++
-                    val cIri = buildInternalLinkIri(vIri, c.id)
+                    val cIri = linkIri(vIri, c.id)
                     shapes.claim(cIri, "connection ${c.id}")
 
                     add(model, cIri, RDF.TYPE, iri(config.nsCoreVis, "Link"), ctxViews)
@@ -1066,7 +1065,7 @@ object LinkedArchiEmitter {
                     // relationship exists; inView in the semantic graph is added only for
                     // relationships that were emitted.
                     c.relationshipRef?.let { rid ->
-                        val rIri = buildInternalRelationshipIri(ns, rid)
+                        val rIri = relationshipIri(ns, rid)
                         add(model, cIri, iri(config.nsCoreVis, "archRelationship"), rIri, ctxViews)
 
                         if (config.emitCoreTriples && rid in emittedRelationships) {
@@ -1076,11 +1075,11 @@ object LinkedArchiEmitter {
 
                     // The endpoint becomes a link IRI when the id names a connection in this view,
                     // and a node IRI otherwise; on a clash, the connection wins.
-                    c.sourceNodeRef?.let { xid ->
-                        add(model, cIri, iri(config.nsCoreVis, "source"), buildInternalEndIri(connectionIds, vIri, xid), ctxViews)
+                    c.sourceNodeRef?.let { ref ->
+                        add(model, cIri, iri(config.nsCoreVis, "source"), endIri(connectionIds, vIri, ref), ctxViews)
                     }
-                    c.targetNodeRef?.let { yid ->
-                        add(model, cIri, iri(config.nsCoreVis, "target"), buildInternalEndIri(connectionIds, vIri, yid), ctxViews)
+                    c.targetNodeRef?.let { ref ->
+                        add(model, cIri, iri(config.nsCoreVis, "target"), endIri(connectionIds, vIri, ref), ctxViews)
                     }
 
                     // LinkNode optional label only when no relationship ref
@@ -1101,17 +1100,17 @@ object LinkedArchiEmitter {
                     // With emitLineEnds the route is laid by LineEnds from the
                     // end boxes, the bendpoints and the given attachments;
                     // otherwise the bendpoints are the route.
-                    val bends = c.bendpoints.map { LineEnds.Point(it.first.toInt(), it.second.toInt()) }
-                    // Attachment points are truncated to Int, just like the bendpoints.
+                    val bends = c.bendpoints.map { LineEnds.Point(it.first, it.second) }
+                    // Attachment points become points just like the bendpoints.
                     val given = LineEnds.Ends(
-                        c.sourceAttachment?.let { LineEnds.Point(it.first.toInt(), it.second.toInt()) },
-                        c.targetAttachment?.let { LineEnds.Point(it.first.toInt(), it.second.toInt()) },
+                        c.sourceAttachment?.let { LineEnds.Point(it.first, it.second) },
+                        c.targetAttachment?.let { LineEnds.Point(it.first, it.second) },
                     )
                     // Each box is null when its endpoint is a connection, or a node without full
                     // positive bounds. Without emitLineEnds, the bendpoints alone form the route.
                     val laid = if (config.emitLineEnds) LineEnds.route(
-                        buildInternalBoxOf(connectionIds, nodesById, c.sourceNodeRef),
-                        buildInternalBoxOf(connectionIds, nodesById, c.targetNodeRef),
+                        boxOf(connectionIds, nodesById, c.sourceNodeRef),
+                        boxOf(connectionIds, nodesById, c.targetNodeRef),
                         bends,
                         given,
                     ) else bends
@@ -1225,7 +1224,7 @@ object LinkedArchiEmitter {
         // pair and reported.
         val nsGlobalId = config.nsGlobalId
         // Without nsVocab, colon-led keys and bare values cannot resolve and end up as pairs.
-        val nsVocabDisc = config.nsVocab
+        val nsVocab = config.nsVocab
 
         // Properties are handled in input order; each one either writes a resolved statement,
         // writes a pair, or, with a null value under a resolved key, writes nothing.
@@ -1310,12 +1309,12 @@ object LinkedArchiEmitter {
             }
 
             // Non-prefixed k → default vocabulary namespace
-            if (k != null && k.startsWith(":") && nsVocabDisc != null) {
+            if (k != null && k.startsWith(":") && nsVocab != null) {
                 // A colon-led key maps to the vocabulary namespace, so ":cost" becomes nsVocab +
                 // "cost"; a null value writes nothing.
                 val localName = k.removePrefix(":")
                 if (v != null) {
-                    add(model, subject, iri(nsVocabDisc, localName), lit(v), ctx)
+                    add(model, subject, iri(nsVocab, localName), lit(v), ctx)
                 }
                 continue
             }
@@ -1378,22 +1377,22 @@ object LinkedArchiEmitter {
         model.add(subject, schemaOrgAdditionalProperty, b, ctx)
         model.add(b, RDF.TYPE, schemaOrgPropertyValue, ctx)
         p.propertyDefinitionRef?.let { model.add(b, schemaOrgPropertyId, lit(it), ctx) }
-        p.key?.let { model.add(b, schemaOrgName2, lit(it), ctx) }
-        // One schema:value per said entry; p.value itself is used only to derive the node's IRI.
-        for (sa in p.said) {
-            val currency = sa.currency
+        p.key?.let { model.add(b, schemaOrgName, lit(it), ctx) }
+        // One schema:value per value entry; p.value itself is used only to derive the node's IRI.
+        for (entry in p.allValues) {
+            val currency = entry.currency
             if (currency == null) {
                 // The entry's own language tag is used as it is, with no fallback to
                 // labelLanguage, unlike labels.
-                val valLit = sa.lang?.let { vf.createLiteral(sa.value, it) } ?: lit(sa.value)
+                val valLit = entry.lang?.let { vf.createLiteral(entry.value, it) } ?: lit(entry.value)
                 model.add(b, schemaOrgValue, valLit, ctx)
             } else {
                 // A value with a currency becomes a schema:MonetaryAmount node holding the amount
                 // and currency as plain literals.
-                val amt = PartIri.propertyAmount(b, sa.value, currency)
+                val amt = PartIri.propertyAmount(b, entry.value, currency)
                 model.add(b, schemaOrgValue, amt, ctx)
                 model.add(amt, RDF.TYPE, schemaOrgMonetaryAmount, ctx)
-                model.add(amt, schemaOrgValue, lit(sa.value), ctx)
+                model.add(amt, schemaOrgValue, lit(entry.value), ctx)
                 model.add(amt, schemaOrgCurrency, lit(currency), ctx)
             }
         }
@@ -1438,8 +1437,7 @@ object LinkedArchiEmitter {
         // Only Access carries a kind; every other resolved name, including names not in the
         // published tables, is returned as it is.
         if (typeName != "Access") return typeName
-        val kind = ACCESS_KINDS[accessKey(relationship.accessType)] ?: return "Access"
-        return kind
+        return ACCESS_KINDS[accessKey(relationship.accessType)] ?: "Access"
     }
 
     /**
@@ -1562,9 +1560,7 @@ object LinkedArchiEmitter {
         }
         // Keeps input order, so relationships are emitted in the order they appear in the exchange
         // file.
-        val relationshipsToEmit = withTypes.filter { it.first.id in eligible }
-
-        return relationshipsToEmit
+        return withTypes.filter { it.first.id in eligible }
     }
 
     /**
@@ -1637,7 +1633,7 @@ object LinkedArchiEmitter {
     // Each folder lists its subfolders and then its members as
     // schema:ListItem entries with `schema:position 1, 2, 3, …`; positions
     // continue across the subfolder → member boundary.
-    private fun buildInternalEmitFolder(
+    private fun emitFolder(
         model: LinkedHashModel, config: ConverterConfig,
         ctxModel: IRI, modelIri: IRI,
         idToIri: Map<String, IRI>, ns: String,
@@ -1646,7 +1642,7 @@ object LinkedArchiEmitter {
         parentIri: IRI?,
     ) {
         // Derive the folder's IRI from the model namespace and the folder's id.
-        val fIri = buildInternalFolderIri(ns, folder.id)
+        val fIri = folderIri(ns, folder.id)
 
         // The folder's main name carries its language tag when it has one; other names follow, all
         // as schema:name, with no per-language filter.
@@ -1691,35 +1687,35 @@ object LinkedArchiEmitter {
         }
         // Subfolders are listed first, then members; a member id missing from idToIri falls back
         // to an element IRI built from the raw id.
-        for (child in folder.children) listItem(buildInternalFolderIri(ns, child.id))
-        for (memberId in folder.memberRefs) listItem(idToIri[memberId] ?: buildInternalElementIri(ns, memberId))
+        for (child in folder.children) listItem(folderIri(ns, child.id))
+        for (memberId in folder.memberRefs) listItem(idToIri[memberId] ?: elementIri(ns, memberId))
         // Recursion happens after this folder's list, so a parent's statements precede its
         // children's in the model's insertion order.
         for (child in folder.children) {
-            buildInternalEmitFolder(model, config, ctxModel, modelIri, idToIri, ns, identified, child, fIri)
+            emitFolder(model, config, ctxModel, modelIri, idToIri, ns, identified, child, fIri)
         }
     }
 
     // Map every member id (element/relationship/view) to its containing folder's
     // IRI so a reverse dcterms:isPartOf link can be emitted on each member. Uses
-    // the same folder IRI derivation as buildInternalEmitFolder so the link
+    // the same folder IRI derivation as emitFolder so the link
     // targets the Folder resource emitted there.
-    private fun buildInternalIndexFolder(ns: String, memberToFolderIri: MutableMap<String, IRI>, folder: ExchangeFolder) {
+    private fun indexFolder(ns: String, memberToFolderIri: MutableMap<String, IRI>, folder: ExchangeFolder) {
         // Later assignments overwrite earlier ones, so when a member is listed in both a parent
         // and a nested folder, the nested folder is kept, because it is visited after the parent's
         // members.
-        val fIri = buildInternalFolderIri(ns, folder.id)
+        val fIri = folderIri(ns, folder.id)
         for (memberId in folder.memberRefs) {
             memberToFolderIri[memberId] = fIri
         }
         for (child in folder.children) {
-            buildInternalIndexFolder(ns, memberToFolderIri, child)
+            indexFolder(ns, memberToFolderIri, child)
         }
     }
 
     // The nearest emitted ancestor of a node, climbing past ancestors that
     // were not emitted.
-    private fun buildInternalContainerOf(
+    private fun containerOf(
         emittedViewNodes: Set<String>,
         parentOf: Map<String, String?>,
         n: ExchangeViewNode,
@@ -1732,13 +1728,13 @@ object LinkedArchiEmitter {
     }
 
     // A connection endpoint is a view node or another connection.
-    private fun buildInternalEndIri(connectionIds: Set<String>, vIri: IRI, ref: String): IRI =
-        if (ref in connectionIds) buildInternalLinkIri(vIri, ref) else buildInternalNodeIri(vIri, ref)
+    private fun endIri(connectionIds: Set<String>, vIri: IRI, ref: String): IRI =
+        if (ref in connectionIds) linkIri(vIri, ref) else nodeIri(vIri, ref)
 
     // The box of the node an endpoint names, as LineEnds needs it — or null
     // when the endpoint is a connection, or names a node whose bounds are
     // unknown or empty.
-    private fun buildInternalBoxOf(
+    private fun boxOf(
         connectionIds: Set<String>,
         nodesById: Map<String, ExchangeViewNode>,
         ref: String?,
@@ -1759,6 +1755,6 @@ object LinkedArchiEmitter {
 
     // An endpoint counts as emitted when it is absent, an emitted node, or an
     // already emitted connection.
-    private fun buildInternalEmitted(emittedViewNodes: Set<String>, emitted: Set<String>, ref: String?): Boolean =
+    private fun endEmitted(emittedViewNodes: Set<String>, emitted: Set<String>, ref: String?): Boolean =
         ref == null || ref in emittedViewNodes || ref in emitted
 }
